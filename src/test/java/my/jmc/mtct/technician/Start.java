@@ -1,14 +1,10 @@
-/*
- * Starts the app under Robolectric, its host here, as the launcher does or, given -Durl=..., as a
- * notification tap does, and prints what the screen shows: mvn -q test -Dtest=Start [-Durl=...]
- */
+/* Starts the app under Robolectric and prints what its screen shows (see README.md). */
 package my.jmc.mtct.technician;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +17,12 @@ public class Start {
 
     @Test
     public void show() {
-        Context app = RuntimeEnvironment.getApplication();
+        var app = RuntimeEnvironment.getApplication();
         String url = System.getProperty("url");
         Intent intent = url == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(app, MainActivity.class).putExtra("url", url);
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        System.out.println("url: " + shadowOf(activity.<android.webkit.WebView>findViewById(R.id.webView)).getLastLoadedUrl());
+        var activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        System.out.println("url: " + shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
         for (int id : new int[]{R.id.webView, R.id.progressBar, R.id.offlineView})
             System.out.println(activity.getResources().getResourceEntryName(id) + " visible: " + activity.findViewById(id).isShown());
     }
